@@ -193,10 +193,10 @@ public class Activity_Gallery extends ListActivity {
 	    if(file.isFile() == true){
 	    	
 			try {
-				new ExifInterface(file.getPath());
+				ExifInterface exifInterface = new ExifInterface(file.getPath());
 		    	
-		    	// The array is never filled, so the toast always shows zeros for lat and lon.
 		    	float[] latlng = new float[2];
+		    	exifInterface.getLatLong(latlng);
 		    	
 			    Toast.makeText(this, file.getPath() + 
 		    			" lat = " + String.valueOf(latlng[0]) +

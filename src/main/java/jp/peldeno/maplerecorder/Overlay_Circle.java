@@ -37,8 +37,8 @@ public class Overlay_Circle extends ItemizedOverlay<OverlayItem> {
 	}
 	@Override
 	public int size() {
-		// currentLocation is never assigned in this class, so size() stays 0 and no marker item is
-		// made.
+		// currentLocation is set by setCurrentLocation; until then size() stays 0 and no marker item
+		// is made.
 		if (currentLocation == null) {
             return 0;
 		}
@@ -84,6 +84,9 @@ public class Overlay_Circle extends ItemizedOverlay<OverlayItem> {
 		nAzimuth		= azimuth;
 		dLatitude		= latitude;
 		dLongitude		= longitude;
+		currentLocation	= new Location("");
+		currentLocation.setLatitude(latitude);
+		currentLocation.setLongitude(longitude);
 		populate();
 	}
 }

@@ -51,14 +51,15 @@ public abstract class Overlay_Location extends ItemizedOverlay<OverlayItem> {
 	{
 		listItems.clear();
 		listGeoPoint.clear();
+		populate();
 	}
 	public void removeIcon(int index)
 	{
-		// Only the empty case is guarded; an index outside the list still throws, and populate()
-		// is not called, so the map keeps its old item list until the next populate.
+		// Only the empty case is guarded; an index outside the list still throws.
 		if (!listItems.isEmpty()) {
 			listItems.remove(index);
 		}
+		populate();
 	}
 	// アイコン表示
 	public void setIcon(GeoPoint gp, String cId) {

@@ -150,6 +150,7 @@ public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
         {
             strCautionFolderName = Environment.getExternalStorageDirectory().getPath() + "/" + Context.getPackageName() + "/.tmp";
             File dir = new File(strCautionFolderName);
+            dir.mkdirs();
             File[] filelist = dir.listFiles();
             if(filelist != null)
             {
@@ -410,7 +411,7 @@ public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
     		        dest = new File(strDestFolderName);
     		        if(!dest.exists())
     		        {
-    		            dest.mkdir();
+    		            dest.mkdirs();
     		        }
     		    }
     		    for(int i = 0;i < listCautionFile.size();i++)

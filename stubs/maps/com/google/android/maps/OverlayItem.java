@@ -1,0 +1,19 @@
+// Stand-in for the Google Maps add-on (com.google.android.maps), which no registry serves:
+// one marked point of an ItemizedOverlay.
+package com.google.android.maps;
+
+public class OverlayItem {
+	protected final GeoPoint mPoint;
+	protected final String mTitle;
+	protected final String mSnippet;
+
+	public OverlayItem(GeoPoint point, String title, String snippet) {
+		mPoint = point;
+		mTitle = title;
+		mSnippet = snippet;
+	}
+
+	public GeoPoint getPoint() {
+		return mPoint;
+	}
+}
