@@ -17,27 +17,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The start: Robolectric plays the device (mounted storage, an accelerometer, an enabled GPS
- * provider), launches Activity_Recorder in landscape and writes what the screen shows to
- * target/recorder.png. Not one of the tests: run it with mvn -q test -Dtest=RecorderStart.
+ * provider), launches Activity_Recorder in landscape (robolectric.properties) and writes what the
+ * screen shows to target/recorder.png. Not one of the tests: run it with mvn -q test -Dtest=RecorderStart.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class RecorderStart {
-	@Test
-	public void start() throws Exception {
+	/** The host's part, also for the tests: the device, then Activity_Recorder set up. */
+	static Activity_Recorder launch() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+		SensorManager sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
 		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		return Robolectric.buildActivity(Activity_Recorder.class).setup().get();
+	}
 
-		Activity_Recorder activity = Robolectric.buildActivity(Activity_Recorder.class).setup().get();
+	@Test
+	public void start() throws Exception {
+		Activity_Recorder activity = launch();
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
