@@ -48,7 +48,7 @@ public class Common {
 	// 現在日時(ミリ秒まで、名前順が時間順になる固定長)
 	public static String getNowDate()
 	{
-		return new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date(System.currentTimeMillis()));
+		return new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date());
 	}
 
 	// 度をExifの緯度経度表記(度/1,分/1,秒*1000/1000)にする
