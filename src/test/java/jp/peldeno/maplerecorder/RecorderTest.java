@@ -94,7 +94,7 @@ public class RecorderTest {
 		assertEquals(View.INVISIBLE, content.getChildAt(1).getVisibility());
 		assertEquals(2, mapView.getOverlays().size());
 		assertEquals(280, mapView.getWidth());
-		assertTrue(shadowOf(sensorManager).getListeners().size() == 1);
+		assertEquals(1, shadowOf(sensorManager).getListeners().size());
 		assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 		int flags = activity.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
