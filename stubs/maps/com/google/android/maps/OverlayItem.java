@@ -3,14 +3,11 @@
 package com.google.android.maps;
 
 public class OverlayItem {
-	protected final GeoPoint mPoint;
-	protected final String mTitle;
-	protected final String mSnippet;
+	private final GeoPoint mPoint;
 
+	// Title and snippet are not shown by this stand-in.
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
-		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
