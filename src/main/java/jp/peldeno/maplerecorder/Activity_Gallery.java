@@ -287,8 +287,8 @@ public class Activity_Gallery extends ListActivity {
 		
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			// Called directly from doInBackground, so this touches the dialog off the UI thread;
-			// dialog is null when the folder was empty.
+			// Published from doInBackground once per entry, so an empty folder (no dialog) never
+			// gets here.
 			dialog.setProgress(values[0]);
 		}
 		
@@ -326,7 +326,7 @@ public class Activity_Gallery extends ListActivity {
 					}
 					// 追加
 					params[0].add(saveFileList);	
-					onProgressUpdate(i);
+					publishProgress(i);
 				}
 			}			
 			return null;
@@ -399,34 +399,35 @@ public class Activity_Gallery extends ListActivity {
     		Log.d(TAG, "FileDeleteTask::doInBackground");
         	if(filelist != null){
     			Log.d(TAG, "FileDeleteTask::doInBackground Loop Start filelistszie = " + String.valueOf(filelist.size()));
-        		// The loop ends only when the copy is empty or the task is cancelled; an entry
-        		// that still exists after deletion stays at index 0 and is retried, so an
-        		// undeletable file keeps the loop spinning.
-        		for( int i = 0; filelist.size() > 0; i++){
+        		// The loop ends when every entry was tried once or the task is cancelled; an entry
+        		// that still exists after deletion stays in the copy, and nSkip steps over it.
+        		int nSkip = 0;
+        		for( int i = 0; filelist.size() > nSkip; i++){
     				//
     				if(isCancelled()==true){
             			Log.d(TAG, "FileDeleteTask::doInBackground Loop Cancel filelistszie = " + String.valueOf(filelist.size()));
     					break;
     				}
     				// ---------------- Process 
-    				File file = new File(filelist.get(0).getPath());
-        			Log.d(TAG, "FileDeleteTask::doInBackground Loop filelistszie = " + filelist.get(0).getPath());
+    				File file = new File(filelist.get(nSkip).getPath());
+        			Log.d(TAG, "FileDeleteTask::doInBackground Loop filelistszie = " + filelist.get(nSkip).getPath());
         			if(file.isDirectory() == true){
         				// ディレクトリ削除
         				Common.delete(file);
-        				// i counts attempts, not removals, so progress can pass the dialog maximum
-        				// when retries happen.
-        				onProgressUpdate(i);        				
+        				// i counts entries tried, so progress stays within the dialog maximum.
+        				publishProgress(i);        				
         			}
         			if(file.isFile() == true){
         				// ファイル削除
         				Common.delete(file);
-        				onProgressUpdate(i);        				
+        				publishProgress(i);        				
         			}
         			// 削除できたらリストからも消す
         			if(file.exists()==false){
         				// リストから削除
-        				filelist.remove(0);
+        				filelist.remove(nSkip);
+        			}else{
+        				nSkip++;
         			}
         			Log.d(TAG, "FileDeleteTask::doInBackground Loop filelistszie = " + String.valueOf(filelist.size()));
     				// ---------------- Process

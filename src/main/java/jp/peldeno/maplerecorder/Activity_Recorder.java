@@ -108,7 +108,10 @@ public class Activity_Recorder extends MapActivity
             // accumulates one icon per fix to draw the track.
             myPointOverlay.setIcon(point, "");
             locusPointOverlay.addIcon(point, "");
-        	viewCamera.setLocation(dNowLatitude, dNowLongitude);
+        	if(viewCamera != null)
+        	{
+        		viewCamera.setLocation(dNowLatitude, dNowLongitude);
+        	}
         	Log.d(TAG, "locationListener::onLocationChanged End");
 		}
 		@Override
@@ -367,7 +370,10 @@ public class Activity_Recorder extends MapActivity
         try
         {
 	        // Linear Join
-	        addContentView(viewCamera, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+	        if(viewCamera != null)
+	        {
+	        	addContentView(viewCamera, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+	        }
 	        addContentView(layoutDisplay, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 	        addContentView(layoutMap, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 	        addContentView(viewGraph, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -458,8 +464,11 @@ public class Activity_Recorder extends MapActivity
 		// Location Manager Start
 		startLocationManager();
 
-		// Start Camera
-		viewCamera.startCamera();
+		// Start Camera (viewCamera stays null when its constructor failed in onCreate)
+		if(viewCamera != null)
+		{
+			viewCamera.startCamera();
+		}
 
 		// Screen On
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -478,7 +487,10 @@ public class Activity_Recorder extends MapActivity
 		Log.d(TAG, "onPause");
 
 		// Stop Camera
-		viewCamera.stopCamera();
+		if(viewCamera != null)
+		{
+			viewCamera.stopCamera();
+		}
 
 		// Manager End
 		stopSensorManager();

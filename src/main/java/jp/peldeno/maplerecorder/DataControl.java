@@ -51,10 +51,10 @@ public class DataControl {
         nGraphView =  Integer.valueOf(sp.getString(MY_DATA_SETTING_GRAPHVIEW, "1"));
         nSDcardBar =  Integer.valueOf(sp.getString(MY_DATA_SETTING_SDCARDBAR, "1"));
         nSensorSensitivity =  Integer.valueOf(sp.getString(MY_DATA_SETTING_SENSORSENSITIVITY, "50"));
-        // The read defaults here (50 for RecInterval and both picture counts) differ from the
-        // field initialisers (0, 30, 50), so an unset key yields 50, not the initial value.
-        nRecInterval =  Integer.valueOf(sp.getString(MY_DATA_SETTING_RECINTERVAL, "50"));
-        nPictureBeforeCount =  Integer.valueOf(sp.getString(MY_DATA_SETTING_PICTUREBEFORECOUNT, "50"));
+        // The read defaults match the field initialisers (0, 30, 50), so an unset key keeps the
+        // initial value.
+        nRecInterval =  Integer.valueOf(sp.getString(MY_DATA_SETTING_RECINTERVAL, "0"));
+        nPictureBeforeCount =  Integer.valueOf(sp.getString(MY_DATA_SETTING_PICTUREBEFORECOUNT, "30"));
         nPictureAfterCount =  Integer.valueOf(sp.getString(MY_DATA_SETTING_PICTUREAFTERCOUNT, "50"));
     }
     //////////////////////////////////////////////////////

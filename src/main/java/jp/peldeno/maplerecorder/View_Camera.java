@@ -170,8 +170,8 @@ public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
                 if(fileRemove.delete())
                 {
                     Log.d(TAG, "Remove File = " + listCautionFile.get(0).cPathName);
-                    this.listCautionFile.remove(0);
                 }
+                this.listCautionFile.remove(0);
             }
         }
 	}
@@ -380,8 +380,8 @@ public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
 	        
 		// Ring-buffer mode: with no caution and no recording, only the newest
 		// getCautionBeforeCount() frames are kept. One frame is added per call, so removing at
-		// most one per call keeps the size at that count. If the delete fails the entry stays and
-		// the list grows by one.
+		// most one per call keeps the size at that count. An entry whose delete fails (its write
+		// failed, say) leaves the list all the same.
 		if ((false == bCaution) && (false == bRecord))
 		{
 		    if(listCautionFile.getCautionBeforeCount() < listCautionFile.size())
@@ -391,8 +391,8 @@ public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
                 if(fileRemove.delete())
                 {
                     Log.d(TAG, "Remove File = " + listCautionFile.get(0).cPathName);
-                    this.listCautionFile.remove(0);
                 }
+                this.listCautionFile.remove(0);
             }
 		}
 		else

@@ -3,6 +3,7 @@ package jp.peldeno.maplerecorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -23,7 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +44,7 @@ public class CameraTest {
 	@Before
 	public void launch() {
 		activity = RecorderStart.launch();
-		camera = (View_Camera) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		camera = ReflectionHelpers.getField(activity, "viewCamera");
 		tmp = new File(Environment.getExternalStorageDirectory(), "jp.peldeno.maplerecorder/.tmp");
 	}
 
@@ -95,6 +103,11 @@ public class CameraTest {
 		assertEquals(-33.856784f, latLong[0], 1e-5f);
 		assertEquals(-151.215297f, latLong[1], 1e-5f);
 		assertFalse(Arrays.asList(kept).contains(first.getName()));
+
+		// the oldest frame is gone (its write failed, say): the ring still keeps 30
+		assertTrue(new File(tmp, kept[0]).delete());
+		frames(3);
+		assertEquals(30, tmp.list().length);
 	}
 
 	@Test
@@ -122,14 +135,38 @@ public class CameraTest {
 
 	@Test
 	public void aNewCameraTrimsTheOlderFramesTo30() throws Exception {
-		tmp.mkdirs();
+		// the oldest entry is a folder that is not empty, so it cannot be deleted
+		assertTrue(new File(tmp, "20251231/frames").mkdirs());
 		for (int i = 0; i < 35; i++) {
 			assertTrue(new File(tmp, String.format("20260101_000000_%03d.jpg", i)).createNewFile());
 		}
 		new View_Camera(activity);
 		String[] kept = names(tmp);
-		assertEquals(30, kept.length);
-		assertEquals("20260101_000000_005.jpg", kept[0]);
+		assertEquals(31, kept.length);
+		assertEquals("20251231", kept[0]);
+		assertEquals("20260101_000000_005.jpg", kept[1]);
+	}
+
+	@Implements(SurfaceView.class)
+	public static class ShadowSurfaceViewThatFails extends ShadowSurfaceView {
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			throw new IllegalStateException("no camera");
+		}
+	}
+
+	// job 1 when View_Camera cannot be made: the other layers show, and resume, a fix and pause go on
+	@Test
+	@Config(shadows = ShadowSurfaceViewThatFails.class)
+	public void withoutACameraViewTheRecorderStillRuns() {
+		assertNull(camera);
+		assertEquals("Camera = no camera", ShadowToast.getTextOfLatestToast());
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		assertEquals(4, content.getChildCount());
+		RecorderTest.fix(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class), 35.0, 139.5);
+		activity.onPause();
+		activity.onResume();
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

@@ -215,6 +215,32 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void deleteAllPassesOverALockedEntryAndCloses() throws Exception {
+		File locked = jpeg(backup, "a.jpg", Color.RED, 0, 0);
+		jpeg(backup, "b.jpg", Color.RED, 0, 0);
+		Activity_Gallery gallery = open(Activity_Gallery.class, backup);
+		List<Thread> workers = new ArrayList<Thread>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			Thread worker = new Thread(task);
+			worker.setDaemon(true);
+			workers.add(worker);
+			worker.start();
+		});
+		// locked (immutable): not even root can delete it; the task runs on a worker so that a spin fails the test
+		assertEquals(0, new ProcessBuilder("chattr", "+i", locked.getPath()).start().waitFor());
+		try {
+			shadowOf(gallery).clickMenuItem(Activity_Gallery.MENU_SELECT_DELETE);
+			workers.get(0).join(10000);
+			assertFalse(workers.get(0).isAlive());
+		} finally {
+			new ProcessBuilder("chattr", "-i", locked.getPath()).start().waitFor();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("a.jpg"), List.of(backup.list()));
+		assertTrue(gallery.isFinishing());
+	}
+
+	@Test
 	public void cancellingDeleteAllLeavesTheRestListed() throws Exception {
 		jpeg(backup, "a.jpg", Color.RED, 0, 0);
 		jpeg(backup, "b.jpg", Color.RED, 0, 0);
