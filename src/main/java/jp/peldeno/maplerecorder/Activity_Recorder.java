@@ -464,7 +464,7 @@ public class Activity_Recorder extends MapActivity
 		// Location Manager Start
 		startLocationManager();
 
-		// Start Camera (viewCamera stays null when its constructor failed in onCreate)
+		// Start Camera
 		if(viewCamera != null)
 		{
 			viewCamera.startCamera();
