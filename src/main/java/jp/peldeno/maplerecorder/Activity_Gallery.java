@@ -317,11 +317,11 @@ public class Activity_Gallery extends ListActivity {
 						if(filelist[i].isFile()==true){
 							// ビットマップ作成 
 							bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(filelist[i].getAbsolutePath()), 60, 60);
-							saveFileList.setImagaData(bitmap);							
+							saveFileList.setImageData(bitmap);							
 						}else{
 							// Each row gets its own mutable copy of the shared folder icon.
 							bitmap = bitmapFolder.copy(Bitmap.Config.ARGB_8888, true);
-							saveFileList.setImagaData(bitmap);
+							saveFileList.setImageData(bitmap);
 						}						
 					}
 					// 追加

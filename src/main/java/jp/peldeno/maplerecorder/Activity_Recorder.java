@@ -69,7 +69,7 @@ public class Activity_Recorder extends MapActivity
 	LocationManager locationManager = null;
 	private String cProvider = "";
 
-	public static final int DISPALY_SPACE = 20;
+	public static final int DISPLAY_SPACE = 20;
 	public static final int MENU_SELECT_END = 10;
 	public static final int MENU_SELECT_SETTING = Menu.FIRST;
 	public static final int MENU_SELECT_ABOUT = Menu.FIRST + 1;
@@ -222,7 +222,7 @@ public class Activity_Recorder extends MapActivity
 		int nHeight = disp.getHeight();
 		// Height left for each of the two stacked panels (map above, graph below) after three
 		// spacer gaps, e.g. (800 - 60) / 2 = 370.
-		int nchildScreenHeight = (nHeight - (DISPALY_SPACE * 3)) / 2;
+		int nchildScreenHeight = (nHeight - (DISPLAY_SPACE * 3)) / 2;
 
 		// Set Map
         try
@@ -279,10 +279,10 @@ public class Activity_Recorder extends MapActivity
 			layoutMap = new LinearLayout(this);
 			layoutMap.setOrientation(LinearLayout.VERTICAL);
 			lpMap = new LinearLayout.LayoutParams(280, nchildScreenHeight);
-			lpMap.topMargin = DISPALY_SPACE;
-			// Right-aligns the 280 px map with a DISPALY_SPACE gap from the right edge; the graph
+			lpMap.topMargin = DISPLAY_SPACE;
+			// Right-aligns the 280 px map with a DISPLAY_SPACE gap from the right edge; the graph
 			// below uses the same x.
-			lpMap.leftMargin = nWidth - 280 - DISPALY_SPACE;
+			lpMap.leftMargin = nWidth - 280 - DISPLAY_SPACE;
 			mapView.setLayoutParams(lpMap);
 		    layoutMap.addView(mapView, 0);
 		}
@@ -315,7 +315,7 @@ public class Activity_Recorder extends MapActivity
 			viewGraph = new View_Graph(this);
 			// Placed directly under the map: y is the map height plus two spacer gaps, with the
 			// same width and height as the map.
-			viewGraph.setGraphScreen(nWidth - 280 - DISPALY_SPACE, nchildScreenHeight + DISPALY_SPACE + DISPALY_SPACE, 280F, nchildScreenHeight);
+			viewGraph.setGraphScreen(nWidth - 280 - DISPLAY_SPACE, nchildScreenHeight + DISPLAY_SPACE + DISPLAY_SPACE, 280F, nchildScreenHeight);
         }
         catch(Error e)
         {

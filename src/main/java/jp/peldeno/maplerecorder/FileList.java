@@ -19,7 +19,7 @@ public class FileList {
     public FileList()
     {
     }    
-    public void setImagaData(Bitmap b)
+    public void setImageData(Bitmap b)
     {
     	imageData = b;
     }

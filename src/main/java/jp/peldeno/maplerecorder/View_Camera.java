@@ -117,7 +117,7 @@ public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
 		double dLongitude = 0;
 		YuvImage yuvData = null;
 		
-		public void setData(String filename,byte[] data,double latitud,double longitude)
+		public void setData(String filename,byte[] data,double latitude,double longitude)
 		{
 			cFileName = filename;
 			
@@ -125,7 +125,7 @@ public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
             Camera.Size size = parameters.getPreviewSize();
             yuvData = new YuvImage(data, parameters.getPreviewFormat(), size.width, size.height, null);
 
-            dLatitude = latitud;
+            dLatitude = latitude;
             dLongitude = longitude;
 		}
 	}

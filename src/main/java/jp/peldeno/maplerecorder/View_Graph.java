@@ -154,46 +154,46 @@ public class View_Graph extends View{
 		float fValue_x = fCenter + this.fx;
 		float fxMaxP = fCenter + this.fx_MaxPlus;
 		float fxMaxM = fCenter + this.fx_MaxMinus;
-		float foOfset_x = this.fLeft + fSpace;
-		path_x.moveTo(foOfset_x, fValue_x);
-		path_x.lineTo(foOfset_x, fCenter);
-		path_x.lineTo(foOfset_x + fSpace, fCenter);
-		path_x.lineTo(foOfset_x + fSpace, fValue_x);
+		float fOffset_x = this.fLeft + fSpace;
+		path_x.moveTo(fOffset_x, fValue_x);
+		path_x.lineTo(fOffset_x, fCenter);
+		path_x.lineTo(fOffset_x + fSpace, fCenter);
+		path_x.lineTo(fOffset_x + fSpace, fValue_x);
 		paint.setColor(0x887CFC00);
 		canvas.drawPath(path_x, paint);
 		paint.setColor(0x88FFFF00);
-		canvas.drawLine(foOfset_x, fxMaxP, foOfset_x + fSpace, fxMaxP, paint);
-		canvas.drawLine(foOfset_x, fxMaxM, foOfset_x + fSpace, fxMaxM, paint);
+		canvas.drawLine(fOffset_x, fxMaxP, fOffset_x + fSpace, fxMaxP, paint);
+		canvas.drawLine(fOffset_x, fxMaxM, fOffset_x + fSpace, fxMaxM, paint);
 
 		Path path_y = new Path();
 		float fValue_y = fCenter + this.fy;
 		float fyMaxP = fCenter + this.fy_MaxPlus;
 		float fyMaxM = fCenter + this.fy_MaxMinus;
-		float foOfset_y = foOfset_x + 2 * fSpace;
-		path_y.moveTo(foOfset_y, fValue_y);
-		path_y.lineTo(foOfset_y, fCenter);
-		path_y.lineTo(foOfset_y + fSpace, fCenter);
-		path_y.lineTo(foOfset_y + fSpace, fValue_y);
+		float fOffset_y = fOffset_x + 2 * fSpace;
+		path_y.moveTo(fOffset_y, fValue_y);
+		path_y.lineTo(fOffset_y, fCenter);
+		path_y.lineTo(fOffset_y + fSpace, fCenter);
+		path_y.lineTo(fOffset_y + fSpace, fValue_y);
 		paint.setColor(0x887CFC00);
 		canvas.drawPath(path_y, paint);
 		paint.setColor(0x88FFFF00);
-		canvas.drawLine(foOfset_y, fyMaxP, foOfset_y + fSpace, fyMaxP, paint);
-		canvas.drawLine(foOfset_y, fyMaxM, foOfset_y + fSpace, fyMaxM, paint);
+		canvas.drawLine(fOffset_y, fyMaxP, fOffset_y + fSpace, fyMaxP, paint);
+		canvas.drawLine(fOffset_y, fyMaxM, fOffset_y + fSpace, fyMaxM, paint);
 
 		Path path_z = new Path();
 		float fValue_z = fCenter + this.fz;
 		float fzMaxP = fCenter + this.fz_MaxPlus;
 		float fzMaxM = fCenter + this.fz_MaxMinus;
-		float foOfset_z = foOfset_y + 2 * fSpace;
-		path_z.moveTo(foOfset_z, fValue_z);
-		path_z.lineTo(foOfset_z, fCenter);
-		path_z.lineTo(foOfset_z + fSpace, fCenter);
-		path_z.lineTo(foOfset_z + fSpace, fValue_z);
+		float fOffset_z = fOffset_y + 2 * fSpace;
+		path_z.moveTo(fOffset_z, fValue_z);
+		path_z.lineTo(fOffset_z, fCenter);
+		path_z.lineTo(fOffset_z + fSpace, fCenter);
+		path_z.lineTo(fOffset_z + fSpace, fValue_z);
 		paint.setColor(0x887CFC00);
 		canvas.drawPath(path_z, paint);
 		paint.setColor(0x88FFFF00);
-		canvas.drawLine(foOfset_z, fzMaxP, foOfset_z + fSpace, fzMaxP, paint);
-		canvas.drawLine(foOfset_z, fzMaxM, foOfset_z + fSpace, fzMaxM, paint);
+		canvas.drawLine(fOffset_z, fzMaxP, fOffset_z + fSpace, fzMaxP, paint);
+		canvas.drawLine(fOffset_z, fzMaxM, fOffset_z + fSpace, fzMaxM, paint);
 	}
 	
 	private void drawLineGraph(Canvas canvas){

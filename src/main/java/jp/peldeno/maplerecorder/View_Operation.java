@@ -200,7 +200,7 @@ public class View_Operation extends View {
 
 	/**
 	 * Stores the seek bar rectangle and orientation, then redraws. Only E_HEIGHT is drawn by
-	 * drawSeeKBar.
+	 * drawSeekBar.
 	 */
 	public void setSeekBarScreen(float left, float top, float width, float height, DirectionType type){
 		fLeft = left;
@@ -405,7 +405,7 @@ public class View_Operation extends View {
 	 * SEEKBAR_BORDER_SPACE, and a fill inset a further SEEKBAR_INNER_SPACE whose height follows
 	 * fValue.
 	 */
-	private void drawSeeKBar(Canvas canvas){
+	private void drawSeekBar(Canvas canvas){
 		if(DirectionType.E_HEIGHT == nDirectionType){
 			float ftLeft;
 			float ftRight;
