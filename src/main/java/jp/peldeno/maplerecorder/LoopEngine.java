@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 public abstract class LoopEngine extends Handler {
-	private long Delay = 100; 
+	private long delay = 100; 
 	private boolean isUpdate;
 
 	public void start() {
@@ -19,19 +19,19 @@ public abstract class LoopEngine extends Handler {
 	}
 
 	public void setDelay(long ms) {
-		this.Delay = ms;
+		this.delay = ms;
 	}
 
 	public abstract void update();
 
-	// 更新中はupdate()を呼び、Delay後に再度自身を呼び出す
+	// 更新中はupdate()を呼び、delay後に再度自身を呼び出す
 	public void handleMessage(Message msg) {
 		// Clearing pending messages first keeps only one delayed message queued, so calling
 		// start() again does not run a second loop.
 		removeMessages(0);
 		if (isUpdate) {
 			update();
-			sendMessageDelayed(obtainMessage(0), Delay);
+			sendMessageDelayed(obtainMessage(0), delay);
 		}
 	}
 }

@@ -30,10 +30,10 @@ public class Overlay_Circle extends ItemizedOverlay<OverlayItem> {
 	protected OverlayItem createItem(int i) {
 		// Used only when size() is 1, that is when currentLocation is set; coordinates are in
 		// microdegrees, e.g. 35.5 becomes 35500000.
-		GeoPoint GP = new GeoPoint(
+		GeoPoint gp = new GeoPoint(
 				(int) (currentLocation.getLatitude() * 1E6),
 				(int) (currentLocation.getLongitude() * 1E6));
-		return (new OverlayItem(GP, null, null));
+		return (new OverlayItem(gp, null, null));
 	}
 	@Override
 	public int size() {
@@ -66,15 +66,15 @@ public class Overlay_Circle extends ItemizedOverlay<OverlayItem> {
 			if (measure > 0)
 			{
 				float	fRate = fRadius * measure / distance[0];
-				Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-				mPaint.setStyle(Paint.Style.FILL);
+				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+				paint.setStyle(Paint.Style.FILL);
 				// The translucent fill is drawn first and the stronger outline on top, using one
 				// Paint whose style and colour are switched in between.
-				mPaint.setColor(Color.argb(0x22, 0x33, 0x99, 0xFF));
-				canvas.drawCircle(point.x, point.y, fRate, mPaint);
-				mPaint.setStyle(Paint.Style.STROKE);
-				mPaint.setColor(Color.argb(0xAA, 0x00, 0x66, 0xFF));
-				canvas.drawCircle(point.x, point.y, fRate, mPaint);
+				paint.setColor(Color.argb(0x22, 0x33, 0x99, 0xFF));
+				canvas.drawCircle(point.x, point.y, fRate, paint);
+				paint.setStyle(Paint.Style.STROKE);
+				paint.setColor(Color.argb(0xAA, 0x00, 0x66, 0xFF));
+				canvas.drawCircle(point.x, point.y, fRate, paint);
 			}
 			super.draw(canvas, mapView, shadow);
 		}

@@ -22,7 +22,7 @@ public abstract class Overlay_CrossHair extends Overlay {
 	private int mOffsetX;
 	private int mOffsetY;
 
-	public Overlay_CrossHair(Bitmap bmp, GeoPoint Initial, Context ctx) {
+	public Overlay_CrossHair(Bitmap bmp, GeoPoint initial, Context ctx) {
 		bitmap = bmp;
 		// Negative half-size offsets centre the bitmap on the geo point rather than placing its
 		// top-left corner there.
@@ -30,7 +30,7 @@ public abstract class Overlay_CrossHair extends Overlay {
 		mOffsetY = 0 - (bmp.getHeight() / 2);
 
 		context = ctx;
-		mPoint = Initial;
+		mPoint = initial;
 	}
 	
 	// 地図タップ時

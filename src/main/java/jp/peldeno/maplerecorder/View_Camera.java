@@ -24,11 +24,11 @@ import java.util.List;
 public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
 	
 	private final String TAG = "View_Camera";
-	MediaRecorder MediaRecorder = null;
+	MediaRecorder mediaRecorder = null;
 	private SurfaceHolder mySurfaceHolder = null;
 	private Camera camera = null;
 	private List<Camera.Size> sizeSupport;
-	private Context Context = null;
+	private Context context = null;
 	
 	private boolean bRecord = false;
 	private boolean bCaution = false;
@@ -135,7 +135,7 @@ public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
 		
 		Log.d(TAG,"View_Camera　Constructor");
 		
-		Context = context;
+		this.context = context;
 		
         mySurfaceHolder = getHolder();
         mySurfaceHolder.addCallback(this);
@@ -148,7 +148,7 @@ public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
         String strCautionFolderName = null;
         if(Common.checkSdcardWriteReady() == true)
         {
-            strCautionFolderName = Environment.getExternalStorageDirectory().getPath() + "/" + Context.getPackageName() + "/.tmp";
+            strCautionFolderName = Environment.getExternalStorageDirectory().getPath() + "/" + context.getPackageName() + "/.tmp";
             File dir = new File(strCautionFolderName);
             dir.mkdirs();
             File[] filelist = dir.listFiles();
@@ -339,29 +339,29 @@ public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
 
 		// 写真画像保存
 		String strFilename = Common.getNowDate() + ".jpg";
-		strFolderName = Environment.getExternalStorageDirectory().getPath() + "/" + Context.getPackageName() + "/.tmp";
+		strFolderName = Environment.getExternalStorageDirectory().getPath() + "/" + context.getPackageName() + "/.tmp";
 		clsCautionFile cautionFile = new clsCautionFile(strFolderName + "/" + strFilename,strFilename);
 		// The entry is added before the JPEG is written, so an entry is counted even when the
 		// write fails and its path may not exist.
 		this.listCautionFile.add(cautionFile);
 		
-		clsSaveInfo SaveInfo = new clsSaveInfo();
+		clsSaveInfo saveInfo = new clsSaveInfo();
 		// setData reads the preview size and format from the camera field, so it must run while
 		// the camera is open.
-		SaveInfo.setData(strFolderName + "/" + strFilename, data,dLatitude,dLongitude);
+		saveInfo.setData(strFolderName + "/" + strFilename, data,dLatitude,dLongitude);
 
 		try {
-			FileOutputStream out = new FileOutputStream(SaveInfo.cFileName);
-		   	SaveInfo.yuvData.compressToJpeg(new Rect(0, 0, SaveInfo.yuvData.getWidth(), SaveInfo.yuvData.getHeight()), 100, out);
+			FileOutputStream out = new FileOutputStream(saveInfo.cFileName);
+		   	saveInfo.yuvData.compressToJpeg(new Rect(0, 0, saveInfo.yuvData.getWidth(), saveInfo.yuvData.getHeight()), 100, out);
 		   	out.close();
 
 		   	// 位置情報を保存
 		   	ExifInterface exifInterface;
-		   	exifInterface = new ExifInterface(SaveInfo.cFileName);
-		   	String szLatitude = Common.Exif_Location_DoubleToString(SaveInfo.dLatitude);
-		   	String szLongitude = Common.Exif_Location_DoubleToString(SaveInfo.dLongitude);
-		   	String szLatitude_ref = Common.Exif_DegreesToLatitude(SaveInfo.dLatitude);
-		   	String szLongitude_ref = Common.Exif_DegreesToLongitude(SaveInfo.dLongitude);
+		   	exifInterface = new ExifInterface(saveInfo.cFileName);
+		   	String szLatitude = Common.Exif_Location_DoubleToString(saveInfo.dLatitude);
+		   	String szLongitude = Common.Exif_Location_DoubleToString(saveInfo.dLongitude);
+		   	String szLatitude_ref = Common.Exif_DegreesToLatitude(saveInfo.dLatitude);
+		   	String szLongitude_ref = Common.Exif_DegreesToLongitude(saveInfo.dLongitude);
 		   	exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE, szLatitude);
 		   	exifInterface.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, szLongitude);
 		   	exifInterface.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, szLatitude_ref);
@@ -407,7 +407,7 @@ public class View_Camera extends SurfaceView implements SurfaceHolder.Callback{
     		    {
     		        // szBackupDate is set by setCaution or setRecord, so it belongs to the event
     		        // that switched out of ring-buffer mode.
-    		        String strDestFolderName = Environment.getExternalStorageDirectory().getPath() + "/" + Context.getPackageName() + "/backup/" + szBackupDate;
+    		        String strDestFolderName = Environment.getExternalStorageDirectory().getPath() + "/" + context.getPackageName() + "/backup/" + szBackupDate;
     		        dest = new File(strDestFolderName);
     		        if(!dest.exists())
     		        {

@@ -117,9 +117,9 @@ public class View_Graph extends View{
 			nGridCount = 0;
 		}
 		
-		clsSensorAcceleroMeter clsSensorAcceleroMeter = new clsSensorAcceleroMeter();
-		clsSensorAcceleroMeter.setData(this.fx,this.fy,this.fz,caution,grid);
-		sensorAcceleroMeter.add(clsSensorAcceleroMeter);
+		clsSensorAcceleroMeter sample = new clsSensorAcceleroMeter();
+		sample.setData(this.fx,this.fy,this.fz,caution,grid);
+		sensorAcceleroMeter.add(sample);
 		// The history holds at most fWidth samples, one per pixel column in drawLineGraph. If
 		// fWidth is 0, each new sample is removed right away.
 		if(this.fWidth < sensorAcceleroMeter.size())
