@@ -76,9 +76,9 @@ public class Activity_Recorder extends MapActivity
 	public static final int MENU_SELECT_GALLERY = Menu.FIRST + 2;
 	public static final int MENU_SELECT_TEST = 99;
 
-	TextView View1 = null;
-	TextView View2 = null;
-	TextView View3 = null;
+	TextView textSensorTotal = null;
+	TextView textSdcardSpace = null;
+	TextView textSensorInterval = null;
 	TextView View4 = null;
 	TextView View5 = null;
 	TextView View6 = null;
@@ -152,7 +152,7 @@ public class Activity_Recorder extends MapActivity
         		long lMax = Common.getSdcardTotalSpace();
         		long lValue = Common.getSdcardFreeSpace();
         		String cInfo = "Sd Card = " + String.valueOf(lValue) + " / " + String.valueOf(lMax);
-        		View2.setText(cInfo);
+        		textSdcardSpace.setText(cInfo);
     		}
 
     		// If Debug
@@ -171,7 +171,7 @@ public class Activity_Recorder extends MapActivity
             	String cInterval = String.format("%05.3f Sec", fSec);
 
             	String cInfo = "Sensor Interval = " + cInterval;
-        		View3.setText(cInfo);
+        		textSensorInterval.setText(cInfo);
     		}
 
     		// Sensor Data
@@ -185,7 +185,7 @@ public class Activity_Recorder extends MapActivity
 
         	// Caution
         	String cInfo = "Sensor Total = " + cSensorTotal;
-    		View1.setText(cInfo);
+    		textSensorTotal.setText(cInfo);
     		boolean bCaution = false;
     		// viewCamera stays null when its constructor failed in onCreate, so the caution check
     		// is skipped then.
@@ -330,24 +330,24 @@ public class Activity_Recorder extends MapActivity
         layoutDisplay = new LinearLayout(this);
         layoutDisplay.setOrientation(LinearLayout.VERTICAL);
         layoutDisplay.setGravity( Gravity.LEFT | Gravity.BOTTOM );
-        View1 = new TextView(this);
-        View1.setWidth(200);
-        View1.setTextSize(20);
-        View1.setTextColor(Color.WHITE);
-        View1.setBackgroundColor(0xD0000000);
-        View2 = new TextView(this);
-        View2.setWidth(200);
-        View2.setTextSize(20);
-        View2.setTextColor(Color.WHITE);
-        View2.setBackgroundColor(0xD0000000);
-        View3 = new TextView(this);
-        View3.setWidth(200);
-        View3.setTextSize(20);
-        View3.setTextColor(Color.WHITE);
-        View3.setBackgroundColor(0xD0000000);
-        layoutDisplay.addView(View1, 0);
-        layoutDisplay.addView(View2, 1);
-        layoutDisplay.addView(View3, 2);
+        textSensorTotal = new TextView(this);
+        textSensorTotal.setWidth(200);
+        textSensorTotal.setTextSize(20);
+        textSensorTotal.setTextColor(Color.WHITE);
+        textSensorTotal.setBackgroundColor(0xD0000000);
+        textSdcardSpace = new TextView(this);
+        textSdcardSpace.setWidth(200);
+        textSdcardSpace.setTextSize(20);
+        textSdcardSpace.setTextColor(Color.WHITE);
+        textSdcardSpace.setBackgroundColor(0xD0000000);
+        textSensorInterval = new TextView(this);
+        textSensorInterval.setWidth(200);
+        textSensorInterval.setTextSize(20);
+        textSensorInterval.setTextColor(Color.WHITE);
+        textSensorInterval.setBackgroundColor(0xD0000000);
+        layoutDisplay.addView(textSensorTotal, 0);
+        layoutDisplay.addView(textSdcardSpace, 1);
+        layoutDisplay.addView(textSensorInterval, 2);
 
         // Create Operation View
 		try
@@ -396,7 +396,7 @@ public class Activity_Recorder extends MapActivity
         else
         {
         	// INVISIBLE still keeps the text views laid out, and the sensor listener keeps
-        	// updating View1.
+        	// updating textSensorTotal.
         	layoutDisplay.setVisibility(View.INVISIBLE);
         }
 	}

@@ -433,27 +433,27 @@ public class View_Operation extends View {
 
 			// Share of fMax as a percentage. fMin is not used, and fMax of 0 gives an infinite or
 			// NaN result. Example: fValue=25, fMax=100 gives 25, which draws in the middle colour.
-			float nPercent = (fValue / fMax) * 100.0f;
+			float fPercent = (fValue / fMax) * 100.0f;
 			// 10 or below draws red, above 10 up to 30 draws yellow, and anything higher draws
 			// blue.
-			if(10.0f >= nPercent){
+			if(10.0f >= fPercent){
 				paint.setColor(0xFFFF0000);
-			}else if(30.0f >= nPercent){
+			}else if(30.0f >= fPercent){
 				paint.setColor(0xFFFFFF00);
 			}else{
 				paint.setColor(0xFF0000FF);
 			}
 			paint.setStyle(Paint.Style.FILL);
-			float nTemp1 = (fMax - fValue);
+			float fRemain = (fMax - fValue);
 			// Height of the fill area, measured from the top of the view rather than from fTop.
 			// Example: fTop=0, fHeight=400 gives 400-40-10=350.
-			float nHeight2 = fTop + fHeight - (SEEKBAR_BORDER_SPACE * 2) - (SEEKBAR_INNER_SPACE * 2);
-			float nTemp = (nHeight2 * nTemp1) / fMax;
+			float fBarHeight = fTop + fHeight - (SEEKBAR_BORDER_SPACE * 2) - (SEEKBAR_INNER_SPACE * 2);
+			float fEmptyHeight = (fBarHeight * fRemain) / fMax;
 			ftLeft = fLeft + SEEKBAR_BORDER_SPACE + SEEKBAR_INNER_SPACE;
 			// The top edge is not offset by fTop, so the fill lines up with the frame only when
 			// fTop is 0. The empty part grows with (fMax - fValue): at fValue=fMax the fill starts
 			// at 25, at fValue=0 it starts at 375.
-			ftTop = SEEKBAR_BORDER_SPACE + nTemp + SEEKBAR_INNER_SPACE;
+			ftTop = SEEKBAR_BORDER_SPACE + fEmptyHeight + SEEKBAR_INNER_SPACE;
 			ftRight = fLeft + fWidth - SEEKBAR_BORDER_SPACE - SEEKBAR_INNER_SPACE;
 			ftBottom = fTop + fHeight - SEEKBAR_BORDER_SPACE - SEEKBAR_INNER_SPACE;
 			canvas.drawRect(ftLeft,
