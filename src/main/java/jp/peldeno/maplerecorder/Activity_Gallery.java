@@ -94,7 +94,7 @@ public class Activity_Gallery extends ListActivity {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;   
 			
 			// 選択されたリストのタイトルを表示
-			FileList select = (FileList) list.get(info.position);
+			FileList select = list.get(info.position);
 			// The context menu position indexes list directly, so list and the adapter must stay
 			// in the same order.
 			menu.setHeaderTitle(select.getPath());   
@@ -109,7 +109,7 @@ public class Activity_Gallery extends ListActivity {
 				.getMenuInfo();
 		// コンテキストメニューの項目ID取得
 		int menuItemID = item.getItemId();
-		FileList selectFile = (FileList) list.get(info.position);
+		FileList selectFile = list.get(info.position);
 		File file = new File(selectFile.getPath());
 
 		switch (menuItemID) {
@@ -212,9 +212,8 @@ public class Activity_Gallery extends ListActivity {
 	    	File[]filelist = file.listFiles();
 	    	if(filelist.length > 0){
 	    		//
-	    		Intent intent = new Intent();
 	    		// スライドショー画面を表示する
-	    		intent = new Intent(this, Activity_SlideShow.class);
+	    		Intent intent = new Intent(this, Activity_SlideShow.class);
 	    		intent.putExtra("jp.peldeno.maplerecorder.GallerySelectDirectory", file.getPath());
 	    		// 次の画面の表示を行う。
 	    		try {
@@ -445,7 +444,6 @@ public class Activity_Gallery extends ListActivity {
 
 			//リストスワップ
 			list.clear();
-			list = null;
 			list = new ArrayList<FileList>(filelist);
 			
 			FileListAdapter adapter = new FileListAdapter(getBaseContext(), R.layout.filelist_row, list);

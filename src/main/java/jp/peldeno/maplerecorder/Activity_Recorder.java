@@ -165,7 +165,7 @@ public class Activity_Recorder extends MapActivity
         		float fSec = 0;
         		if( 0 < lSensorIntervalTime )
         		{
-        			fSec = (float)(lNowTime - lSensorIntervalTime) / 1000F;
+        			fSec = (lNowTime - lSensorIntervalTime) / 1000F;
         		}
         		lSensorIntervalTime = lNowTime;
             	String cInterval = String.format("%05.3f Sec", fSec);
@@ -533,8 +533,7 @@ public class Activity_Recorder extends MapActivity
 		case MENU_SELECT_SETTING:
 			break;
 		case MENU_SELECT_GALLERY:
-			Intent intent_Gallery = new Intent();
-			intent_Gallery = new Intent(this, Activity_Gallery.class);
+			Intent intent_Gallery = new Intent(this, Activity_Gallery.class);
 			try
 			{
 				startActivity(intent_Gallery);
@@ -560,7 +559,7 @@ public class Activity_Recorder extends MapActivity
 		int nMinTime = 0;
 		// Zero minimum time and a 50 m minimum distance: updates are limited by movement, not by
 		// time.
-		float fMinDistance = (float)50;
+		float fMinDistance = 50F;
 
 		if (locationManager == null)
 		{

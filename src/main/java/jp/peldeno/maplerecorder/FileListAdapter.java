@@ -28,7 +28,7 @@ public class FileListAdapter extends ArrayAdapter<FileList> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // The row layout is inflated only when no recycled view is passed in; recycled rows are
         // reset fully below, so no old thumbnail or name stays.
-        FileList item = (FileList)this.getItem(position);
+        FileList item = this.getItem(position);
         if (null == convertView) {
             // Inflating with a null parent means layout parameters from the row's root element are
             // not applied.

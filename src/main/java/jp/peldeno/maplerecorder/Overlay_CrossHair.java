@@ -45,7 +45,7 @@ public abstract class Overlay_CrossHair extends Overlay {
 
 	// Map表示メイン処理
 	@Override
-    public void draw(android.graphics.Canvas canvas, MapView mapView, boolean shadow)
+    public void draw(Canvas canvas, MapView mapView, boolean shadow)
 	{
 		if (!shadow) {
 			Projection projection = mapView.getProjection();

@@ -81,7 +81,7 @@ public class View_Graph extends View{
 	 */
 	public void setSensorData(float x,float y,float z,int nMagnification,boolean caution)
 	{
-		this.fx = (float)x * nMagnification;
+		this.fx = x * nMagnification;
 		if(this.fx > fx_MaxPlus)
 		{
 			this.fx_MaxPlus = this.fx;
@@ -90,7 +90,7 @@ public class View_Graph extends View{
 		{
 			this.fx_MaxMinus = this.fx;
 		}
-		this.fy = (float)y * nMagnification;
+		this.fy = y * nMagnification;
 		if(this.fy > fy_MaxPlus)
 		{
 			this.fy_MaxPlus = this.fy;
@@ -99,7 +99,7 @@ public class View_Graph extends View{
 		{
 			this.fy_MaxMinus = this.fy;
 		}
-		this.fz = (float)z * nMagnification;
+		this.fz = z * nMagnification;
 		if(this.fz > fz_MaxPlus)
 		{
 			this.fz_MaxPlus = this.fz;

@@ -286,10 +286,8 @@ public class View_Operation extends View {
 							+ "/" + getContext().getPackageName() + "/backup";
 
 					// インテントのインスタンス生成
-					Intent intent = new Intent();
-
 					// インテントにActivity_Galleryを起動するクラスを設定
-					intent = new Intent(getContext(), Activity_Gallery.class);
+					Intent intent = new Intent(getContext(), Activity_Gallery.class);
 					// The receiving activity reads the folder under this extra key, so the key
 					// string must match on that side.
 					intent.putExtra("jp.peldeno.maplerecorder.GallerySelectDirectory", strBaseFolderName);
