@@ -80,7 +80,6 @@ public class CameraTest {
 		return names;
 	}
 
-	// job 4
 	@Test
 	public void framesAreSavedWithTheFixAndTheRingKeepsTheNewest30() throws Exception {
 		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
@@ -155,7 +154,7 @@ public class CameraTest {
 		}
 	}
 
-	// job 1 when View_Camera cannot be made: the other layers show, and resume, a fix and pause go on
+	// when View_Camera cannot be made: the other layers show, and resume, a fix and pause go on
 	@Test
 	@Config(shadows = ShadowSurfaceViewThatFails.class)
 	public void withoutACameraViewTheRecorderStillRuns() {

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// job 12
 @RunWith(RobolectricTestRunner.class)
 public class DataControlTest {
 	Context context = RuntimeEnvironment.getApplication();

@@ -98,7 +98,6 @@ public class GalleryTest {
 		});
 	}
 
-	// job 7
 	@Test
 	public void listsTheEntriesInNameOrderWithThumbnails() throws Exception {
 		jpeg(backup, "b.jpg", Color.RED, 35.5, 139.25);
@@ -131,7 +130,6 @@ public class GalleryTest {
 		assertTrue(gallery.isFinishing());
 	}
 
-	// job 8
 	@Test
 	public void clickingAFileToastsItsPosition() throws Exception {
 		File file = jpeg(backup, "a.jpg", Color.RED, -35.5, -139.25);
@@ -149,7 +147,6 @@ public class GalleryTest {
 		assertEquals(null, shadowOf(gallery).getNextStartedActivity());
 	}
 
-	// job 8 and 11
 	@Test
 	public void clickingAFolderPlaysItsFramesInOrderAndStopsOnTheLast() throws Exception {
 		File folder = new File(backup, "20260101_000000_000");
@@ -172,7 +169,6 @@ public class GalleryTest {
 		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 
-	// job 11
 	@Test
 	public void anEmptyFolderClosesTheSlideShow() {
 		Activity slideShow = open(Activity_SlideShow.class, backup);
@@ -180,7 +176,6 @@ public class GalleryTest {
 		assertTrue(slideShow.isFinishing());
 	}
 
-	// job 9
 	@Test
 	public void deleteRemovesOneEntryButNotTheAppFolders() throws Exception {
 		jpeg(new File(backup, "20260101_000000_000"), "1.jpg", Color.RED, 0, 0);
@@ -201,7 +196,6 @@ public class GalleryTest {
 		assertEquals(0, gallery.getListAdapter().getCount());
 	}
 
-	// job 10
 	@Test
 	public void deleteAllEmptiesTheFolderAndCloses() throws Exception {
 		jpeg(new File(backup, "20260101_000000_000"), "1.jpg", Color.RED, 0, 0);

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// job 13: the overlays on a 200x200 map centred on 0,0 at zoom 18
+// the overlays on a 200x200 map centred on 0,0 at zoom 18
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 	static final int BACKGROUND = Color.rgb(0xE8, 0xE4, 0xD8);

@@ -87,7 +87,6 @@ public class RecorderTest {
 		return bitmap;
 	}
 
-	// job 1
 	@Test
 	public void startShowsTheLayersAndResumeStartsTheDevices() {
 		assertEquals(5, content.getChildCount());
@@ -113,7 +112,6 @@ public class RecorderTest {
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
-	// job 2
 	@Test
 	public void gpsFixCentresTheMapMovesTheMarkerAndGrowsTheTrack() {
 		Overlay_Location track = (Overlay_Location) mapView.getOverlays().get(0);
@@ -133,7 +131,6 @@ public class RecorderTest {
 		assertEquals(Color.rgb(0x00, 0x40, 0xFF), draw(mapView).getPixel(140, mapView.getHeight() / 2 - 10));
 	}
 
-	// job 3
 	@Test
 	public void shakeBeyondTheSensitivityRaisesTheCaution() {
 		shake(sensorManager, 10f, -20f, 9.8f);
@@ -160,7 +157,6 @@ public class RecorderTest {
 		assertEquals(false, ReflectionHelpers.getField(samples.get(0), "bCaution"));
 	}
 
-	// job 5
 	@Test
 	public void recButtonStartsARecordingOnlyWhenReleasedOnIt() {
 		touch(operation, MotionEvent.ACTION_DOWN, 80, 240);
@@ -187,7 +183,6 @@ public class RecorderTest {
 		assertTrue(shadowOf(device).isReleased());
 	}
 
-	// job 6
 	@Test
 	public void backAsksBeforeExiting() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
